@@ -1,0 +1,24 @@
+// Stand-in for Google Play Billing's product details: a product id, titled by that id, and its price.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getTitle() {
+        return sku;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}

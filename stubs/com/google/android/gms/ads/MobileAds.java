@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads, which is not served here: it reaches no ad service.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+        Log.i("MobileAds", "initialize " + applicationCode);
+    }
+}
