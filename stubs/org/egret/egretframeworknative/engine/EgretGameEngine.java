@@ -1,5 +1,5 @@
 // Stand-in for the Egret native engine, which is not rebuilt here: it runs and draws no game.
-// It keeps and logs the options and runtime interfaces it is given, shows the loading view in its
+// It logs the options it is given, keeps and logs the runtime interfaces, shows the loading view in its
 // one FrameLayout, and logs what the game is sent and each lifecycle call. callRuntimeInterface
 // plays the game's part: it calls a registered interface as the game's script would.
 package org.egret.egretframeworknative.engine;
@@ -19,14 +19,12 @@ public class EgretGameEngine {
         void callback(String message);
     }
 
-    private final Map<String, Object> options = new HashMap<String, Object>();
     private final Map<String, IRuntimeInterface> interfaces = new HashMap<String, IRuntimeInterface>();
     private View loadingView;
     private FrameLayout view;
 
-    public void game_engine_set_options(HashMap<String, Object> newOptions) {
-        options.putAll(newOptions);
-        for (Map.Entry<String, Object> option : newOptions.entrySet()) {
+    public void game_engine_set_options(HashMap<String, Object> options) {
+        for (Map.Entry<String, Object> option : options.entrySet()) {
             Log.i(TAG, "option " + option.getKey() + " = " + option.getValue());
         }
     }

@@ -14,7 +14,7 @@ import org.egret.egretframeworknative.engine.EgretGameEngine;
 //遊戲透過 "adAction" 呼叫的介面：橫幅廣告與購買，並把商店結果傳回遊戲
 public class AdMob implements EgretGameEngine.IRuntimeInterface {
     private static final String BANNER_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-    private static final String SEPARATOR = "__KK__";
+    private static final String BUY = "buy__KK__";
 
     private final Activity activity;
     private final FrameLayout layout;
@@ -37,8 +37,8 @@ public class AdMob implements EgretGameEngine.IRuntimeInterface {
                     showBanner();
                 } else if (message.equals("hideBanner")) {
                     layout.removeView(adView);
-                } else if (message.startsWith("buy" + SEPARATOR)) {
-                    ((MainActivity) activity).doPurchase(message.substring(("buy" + SEPARATOR).length()));
+                } else if (message.startsWith(BUY)) {
+                    ((MainActivity) activity).doPurchase(message.substring(BUY.length()));
                 }
             }
         });

@@ -31,7 +31,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private final BillingUpdatesListener mBillingUpdatesListener;
     private final BillingClient mBillingClient;
 
-    public BillingManager(Activity activity, final BillingUpdatesListener updatesListener) {
+    public BillingManager(Activity activity, BillingUpdatesListener updatesListener) {
         mActivity = activity;
         mBillingUpdatesListener = updatesListener;
         mBillingClient = BillingClient.newBuilder(activity).setListener(this).build();
@@ -40,7 +40,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(@BillingResponse int responseCode) {
                 Log.d(TAG, "Setup finished, response " + responseCode);
                 if (responseCode == BillingResponse.OK) {
-                    updatesListener.onBillingClientSetupFinished();
+                    mBillingUpdatesListener.onBillingClientSetupFinished();
                     queryPurchases();
                 }
             }
