@@ -1,13 +1,15 @@
 // Stand-in for Google Play Billing (the 1.x API shape), which is not served here: a plain store on
 // this device that answers on the main looper, as the real client does. It sells nothing and
 // nobody has paid until a test's own call puts a product in it or says that the next purchase is
-// paid; an unpaid purchase flow answers USER_CANCELED.
+// paid; an unpaid purchase flow answers USER_CANCELED. Ending a connection is
+// logged.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -77,6 +79,10 @@ public class BillingClient {
 
     public void startConnection(final BillingClientStateListener listener) {
         handler.post(() -> listener.onBillingSetupFinished(BillingResponse.OK));
+    }
+
+    public void endConnection() {
+        Log.i("BillingClient", "connection ended");
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {

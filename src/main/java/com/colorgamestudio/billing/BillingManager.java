@@ -85,4 +85,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         });
     }
+
+    public void destroy() {
+        mBillingClient.endConnection();
+    }
 }

@@ -316,6 +316,10 @@ public class MainActivity extends Activity {
     public void onDestroy() {
 		super.onDestroy();
         Log.d(TAG, "Destroying helper.");
+        if (billingManager != null)
+        	billingManager.destroy();
+        if(engineInited)
+        	gameEngine.game_engine_onStop();
     }
 	
     private interface IRuntimeInterface {

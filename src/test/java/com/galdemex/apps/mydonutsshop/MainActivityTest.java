@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lifecycleReachesTheEngineAndBackStopsIt() {
+    public void lifecycleReachesTheEngineBackStopsItAndDestroyReleasesIt() {
         MainActivity activity = launch();
         ShadowLog.clear();
         controller.pause().resume();
@@ -118,6 +118,11 @@ public class MainActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(List.of("stop"), engineLogs("stop"));
         assertFalse(activity.isFinishing());
+
+        ShadowLog.clear();
+        controller.pause().stop().destroy();
+        assertEquals(List.of("stop"), engineLogs("stop"));
+        assertEquals(List.of("connection ended"), logs("BillingClient"));
     }
 
     @Test
