@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		//判斷是否為null，以免當出現未知錯誤時造成閃退
 		if (pm != null) {
-			mWakeLock = pm.newWakeLock(26, "com.galdemex.apps.mydonutsshop:WakeLock");
+			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.galdemex.apps.mydonutsshop:WakeLock");
 		}
         isFirstRequest = true;
         egretRoot = new File(this.getFilesDir(), EGRET_ROOT).getAbsolutePath();
